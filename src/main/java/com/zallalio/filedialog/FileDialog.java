@@ -1,0 +1,7 @@
+package com.zallalio.filedialog;
+
+import android.app.Activity;
+
+// SKELETON: to be completed.
+public class FileDialog extends Activity {
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the LibVLC video engine (not rebuilt). SKELETON: to be completed.
+ */
+package org.videolan.libvlc;
+
+import android.view.SurfaceView;
+
+public interface IVLCVout {
+    interface Callback {
+        void onSurfacesCreated(IVLCVout vlcVout);
+
+        void onSurfacesDestroyed(IVLCVout vlcVout);
+    }
+
+    interface OnNewVideoLayoutListener {
+        void onNewVideoLayout(IVLCVout vlcVout, int width, int height, int visibleWidth,
+                              int visibleHeight, int sarNum, int sarDen);
+    }
+
+    void setVideoView(SurfaceView videoSurfaceView);
+
+    void addCallback(Callback callback);
+
+    void removeCallback(Callback callback);
+
+    void attachViews(OnNewVideoLayoutListener onNewVideoLayoutListener);
+
+    void detachViews();
+
+    void setWindowSize(int width, int height);
+}

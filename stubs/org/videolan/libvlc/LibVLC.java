@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the LibVLC video engine (not rebuilt; its native engine cannot run here).
+ * SKELETON: to be completed.
+ */
+package org.videolan.libvlc;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+public class LibVLC {
+    public LibVLC(Context context, ArrayList<String> options) {
+    }
+
+    public void release() {
+    }
+}
