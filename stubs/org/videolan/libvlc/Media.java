@@ -9,6 +9,9 @@ public class Media {
     public Media(LibVLC libVLC, Uri uri) {
     }
 
+    public void release() {
+    }
+
     public static class VideoTrack {
         public int width;
         public int height;

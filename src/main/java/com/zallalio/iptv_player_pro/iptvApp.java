@@ -106,6 +106,19 @@ public class iptvApp extends Application {
         return (m == null || m.processors > 2) ? "soxr" : "ugly";
     }
 
+    /**
+     * The one LibVLC of the app, made on first use with the resampler that suits the machine.
+     */
+    public static LibVLC getLibVLC() {
+        if (sLibVLC == null) {
+            ArrayList<String> options = new ArrayList<>();
+            options.add("--audio-resampler");
+            options.add(getResampler());
+            sLibVLC = new LibVLC(instance, options);
+        }
+        return sLibVLC;
+    }
+
 
     public void setLastUrl(String url) {
         SharedPreferences.Editor ed = preferences.edit();
