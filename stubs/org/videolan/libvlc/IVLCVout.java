@@ -1,5 +1,5 @@
 /*
- * Stand-in for the LibVLC video engine (not rebuilt). SKELETON: to be completed.
+ * Plain stand-in for the LibVLC video engine (not rebuilt): the video output's interface.
  */
 package org.videolan.libvlc;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the LibVLC video engine (not rebuilt; its native engine cannot run here).
- * SKELETON: to be completed.
+ * Plain stand-in for the LibVLC video engine (not rebuilt; its native engine cannot run here).
+ * It holds no engine: MediaPlayer opens the media itself.
  */
 package org.videolan.libvlc;
 
