@@ -1,15 +1,57 @@
 package com.zallalio.iptv_player_pro.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.zallalio.iptv_player_pro.R;
+import com.zallalio.iptv_player_pro.iptvApp;
 import com.zallalio.iptv_player_pro.model.Channel;
 
 import java.util.ArrayList;
 
-// SKELETON: to be completed.
+/**
+ * Rows of the player's channel drawer: number, name and logo, the checked row highlighted.
+ */
 public class DrawerAdapter extends ArrayAdapter<Channel> {
+    private LayoutInflater inflater;
+    private int resource;
+    private TextDrawable.IBuilder mDrawableBuilder;
+
     public DrawerAdapter(Context context, int resource, ArrayList<Channel> channels) {
         super(context, resource, channels);
+        this.inflater = LayoutInflater.from(context);
+        this.resource = resource;
+        this.mDrawableBuilder = TextDrawable.builder().rect();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+        if (v == null)
+            v = inflater.inflate(resource, parent, false);
+        Channel channel = getItem(position);
+        ((TextView) v.findViewById(R.id.text)).setText(channel.getNumber() + ". " + channel.getName());
+        // The same letter placeholder is shown while loading and when the logo fails.
+        Drawable holderDraw = mDrawableBuilder.build(String.valueOf(channel.getName().charAt(0)), channel.getColor());
+        Glide.with(getContext())
+                .load(channel.getImg())
+                .apply(new RequestOptions()
+                        .centerInside()
+                        .placeholder(holderDraw)
+                        .error(holderDraw))
+                .into((ImageView) v.findViewById(R.id.img));
+        v.setBackgroundColor(((ListView) parent).isItemChecked(position) ? iptvApp.get().colorSelectTv : Color.TRANSPARENT);
+        return v;
     }
 }
