@@ -19,6 +19,10 @@ public class TextDrawable extends ShapeDrawable {
         super(new RectShape());
         this.text = text;
         getPaint().setColor(color);
+        // No size of its own (ShapeDrawable's is 0, which an ImageView does not draw): it fills
+        // the view it is set on.
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
