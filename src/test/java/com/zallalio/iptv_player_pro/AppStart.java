@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zallalio.iptv_player_pro.ui.CastTest;
 import com.zallalio.iptv_player_pro.ui.MainActivity;
 import com.zallalio.iptv_player_pro.ui.MainActivityTest;
 
@@ -28,6 +29,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The TV a user can cast to: a presentation display, as the system shows a connected TV.
+        CastTest.addTv();
         MainActivity activity = MainActivityTest.launch();
         View decor = activity.getWindow().getDecorView();
         System.out.println("---- " + activity.getClass().getSimpleName() + " ----");

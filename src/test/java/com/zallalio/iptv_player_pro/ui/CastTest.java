@@ -56,7 +56,7 @@ public class CastTest {
     private static final Channel NEWS = new Channel("News 24", 1, "http://127.0.0.1:9/news.m3u8", "", true, 0xFF00AA00);
 
     /** Connects a TV as the system shows one: a display in the presentation category. */
-    private static Display addTv() {
+    public static Display addTv() {
         int id = ShadowDisplayManager.addDisplay("w480dp-h320dp", Display.TYPE_EXTERNAL);
         Shadows.shadowOf(displayManager().getDisplay(id)).setName("Living room TV");
         return displayManager().getDisplay(id);
