@@ -3,7 +3,9 @@ package com.zallalio.playlistparser.playlist;
 import java.util.ArrayList;
 import java.util.List;
 
-// SKELETON: to be completed.
+/**
+ * The entries a parser read, in playlist order.
+ */
 public class Playlist {
     private final List<PlaylistEntry> entries = new ArrayList<>();
 
