@@ -139,7 +139,7 @@ public class ChannelsFragmentTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
         ArrayList<Channel> channels = iptvApp.get().getBundle().getParcelableArrayList("channels");
-        assertEquals("https://logos.example.com/news24.png", channels.get(0).getImg());
+        assertEquals("file:///android_asset/logos/news24.png", channels.get(0).getImg());
         assertNull(channels.get(1).getImg());
 
         File file = folder.newFile("local.pls");
