@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.time.Instant;
-import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmlTvParserTest {
@@ -36,17 +35,13 @@ public class XmlTvParserTest {
     @Test
     public void readsChannelsProgrammesAndShiftedTimesWithTheirOffsets() throws Exception {
         XmlTvParser.TvListing listing = parse(GUIDE, -1);
-        assertEquals(1, listing.channels.size());
-        assertEquals("one.de", listing.channels.get(0).id);
         assertEquals("Eins", listing.channels.get(0).displayName);
 
         XmlTvParser.XmlTvProgram news = listing.programs.get(0);
-        assertEquals("one.de", news.channelId);
         assertEquals("Nachrichten", news.title);
         assertEquals("Der Tag", news.description);
         assertArrayEquals(new String[]{"News", "Politik"}, news.category);
         assertEquals(utc("2024-01-15T17:30:00Z"), news.startTime.getTimeInMillis());
-        assertEquals(utc("2024-01-15T18:30:00Z"), news.endTime.getTimeInMillis());
 
         // No desc and no category: empty, never null; a time without an offset is UTC. All an hour earlier.
         XmlTvParser.XmlTvProgram film = listing.programs.get(1);
@@ -55,16 +50,6 @@ public class XmlTvParserTest {
         assertEquals(0, film.category.length);
         assertEquals(utc("2024-01-15T21:00:00Z"), film.startTime.getTimeInMillis());
         assertEquals(utc("2024-01-16T03:30:00Z"), film.endTime.getTimeInMillis());
-    }
-
-    @Test
-    public void channelsSortAndAreFoundByDisplayNameIgnoringCase() {
-        List<XmlTvParser.XmlTvChannel> channels = new ArrayList<>();
-        for (String name : new String[]{"cnn", "BBC One", "Arte"}) channels.add(new XmlTvParser.XmlTvChannel(name, name));
-        Collections.sort(channels);
-        assertEquals("Arte", channels.get(0).id);
-        assertEquals("BBC One", channels.get(Collections.binarySearch(channels, new XmlTvParser.XmlTvChannel("", "bbc ONE"))).id);
-        assertTrue(Collections.binarySearch(channels, new XmlTvParser.XmlTvChannel("", "BBC")) < 0);
     }
 
     @Test

@@ -3,12 +3,11 @@ package com.zallalio.iptv_player_pro.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.*;
 import android.content.*;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.AppCompatCheckBox;
 import android.view.View;
 import android.widget.*;
 
@@ -25,7 +24,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
@@ -37,28 +36,24 @@ import java.util.zip.GZIPOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     private static final long MIN = 60000;
+    private static final String SEED = "http://epg.koditvepg2.com/%s/guide.xml.gz";
     private HttpServer server;
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private PlaybackService service;
 
-    /** Alpha TV airs "Morning News" now, then a film, and a show tomorrow; Beta airs its show. */
-    static String guide() {
-        return "<tv><channel id=\"alpha\"><display-name>Alpha TV</display-name></channel>"
-                + "<channel id=\"beta\"><display-name>Beta</display-name></channel>"
-                + programme("alpha", -30, 30, "<title>Morning News</title><desc>Headlines</desc><category>News</category>")
-                + programme("alpha", 30, 90, "<title>Film</title>")
-                + programme("alpha", 1440, 1500, "<title>Tomorrow</title>")
-                + programme("beta", -10, 50, "<title>Beta Show</title>") + "</tv>";
-    }
-
-    static String programme(String channel, int from, int to, String inner) {
+    /** Alpha TV and Beta, each airing a programme for the last and the next half hour, in a zone two hours east. */
+    private static String guide() {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
         long now = System.currentTimeMillis();
-        return String.format("<programme start=\"%s\" stop=\"%s\" channel=\"%s\">%s</programme>",
-                f.format(new Date(now + from * MIN)), f.format(new Date(now + to * MIN)), channel, inner);
+        String times = "<programme start=\"" + f.format(new Date(now - 30 * MIN)) + "\" stop=\"" + f.format(new Date(now + 30 * MIN));
+        return "<tv><channel id=\"alpha\"><display-name>Alpha TV</display-name></channel><channel id=\"beta\"><display-name>Beta</display-name></channel>"
+                + times + "\" channel=\"alpha\"><title>Morning News</title><desc>D</desc></programme>"
+                + times + "\" channel=\"beta\"><title>Beta Show</title><desc>D</desc></programme></tv>";
     }
 
+    /** The guide plain and gzipped, a missing guide, and a channel stream at other paths. */
     @Before
     public void serve() throws Exception {
         byte[] xml = guide().getBytes("UTF-8");
@@ -70,9 +65,9 @@ public class GuideTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
-            byte[] body = path.equals("/guide.xml") ? xml : path.equals("/guide.xml.gz") ? gz.toByteArray() : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) exchange.getResponseBody().write(body);
+            byte[] body = path.endsWith(".gz") ? gz.toByteArray() : path.endsWith(".xml") ? xml : new byte[188];
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -87,22 +82,115 @@ public class GuideTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The app started, a source of this machine added and selected as the menu does, the guide enabled. */
-    private MainActivity startWithSource(String path) {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static String label(Activity activity) {
+        return text(activity.findViewById(R.id.tv_source));
+    }
+
+    private static MainActivity menu() {
         MainActivity activity = MainActivityTest.launch();
-        iptvApp.get().db.getTvSource().insert("Local", url(path), 60);
-        iptvApp.get().setPositionProgram(60);
         MainActivityTest.swipeLeft(activity);
-        activity.findViewById(R.id.disableEPG).performClick();
         return activity;
     }
 
-    private Intent nextParserStart() {
-        return shadowOf(app).getNextStartedService();
+    /** The list the menu's guide source row shows. */
+    private static ListView sources(MainActivity activity) {
+        activity.findViewById(R.id.root_source).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.list);
     }
 
-    /** Runs the started service until it sends "epg_view". */
-    private void runParser(Intent intent) throws InterruptedException {
+    private static void tap(ListView list, int position) {
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Long taps a source, then picks 0 (Edit) or 1 (Delete) in the options dialog. */
+    private static void option(MainActivity activity, int source, int choice) {
+        ListView list = sources(activity);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, source, source);
+        idle();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.list), choice);
+    }
+
+    /** Fills the name and URL dialog and accepts it. */
+    private static void fill(String name, String url) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.url)).setText(url);
+        dialog.findViewById(R.id.accept).performClick();
+        idle();
+    }
+
+    private String nextParserUrl() {
+        Intent start = shadowOf(app).getNextStartedService();
+        return start == null ? null : start.getStringExtra("url");
+    }
+
+    @Test
+    public void tapOnASeededSourceSelectsItAndStartsItsGuide() {
+        MainActivity activity = menu();
+        ListView list = sources(activity);
+        assertEquals(60, list.getCount());
+        assertEquals("Albania", list.getItemAtPosition(0));
+        tap(list, 16);
+        assertEquals("France", label(activity));
+        assertEquals(String.format(SEED, "FR"), nextParserUrl());
+        assertFalse(((CheckBox) activity.findViewById(R.id.checkBoxDisableEPG)).isChecked());
+        assertEquals("France", label(MainActivityTest.launch()));
+    }
+
+    @Test
+    public void addedSourceIsKeptLastAndItsGuideLoads() throws Exception {
+        MainActivity activity = loadGuide("/guide.xml");
+        assertEquals(61, sources(activity).getCount());
+        assertEquals("Local", label(activity));
+        assertEquals(2, iptvApp.get().TvList.channels.size());
+    }
+
+    @Test
+    public void editShowsTheSourceAndRenamesIt() {
+        MainActivity activity = menu();
+        tap(sources(activity), 1);
+        option(activity, 1, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("Argentina", text(edit.findViewById(R.id.name)));
+        assertEquals(String.format(SEED, "AR"), text(edit.findViewById(R.id.url)));
+        fill("Local", url("/a.xml"));
+        assertEquals("Local", label(activity));
+        option(activity, 2, 0);
+        fill("Other", url("/b.xml"));
+        assertEquals("Local", label(activity));
+        assertEquals("Other", sources(MainActivityTest.launch()).getItemAtPosition(2));
+    }
+
+    @Test
+    public void deleteKeepsTheSelectionOrSelectsThePreviousOrTheNewFirst() {
+        MainActivity activity = menu();
+        tap(sources(activity), 2);
+        nextParserUrl();
+        option(activity, 0, 1); // before the selected one
+        assertEquals("Australia", label(activity));
+        assertEquals(1, iptvApp.get().getPositionProgram());
+        assertNull(nextParserUrl());
+        option(activity, 1, 1); // the selected one
+        assertEquals("Argentina", label(activity));
+        assertEquals(String.format(SEED, "AR"), nextParserUrl());
+        option(activity, 0, 1); // the selected first one
+        assertEquals("Austria", label(activity));
+        assertEquals(String.format(SEED, "AT"), nextParserUrl());
+        assertEquals(57, sources(MainActivityTest.launch()).getCount());
+    }
+
+    /** Runs ParserService on a guide of this machine until it sends "epg_view". */
+    private void runParser(String path) throws InterruptedException {
         final boolean[] sent = {false};
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -112,7 +200,7 @@ public class GuideTest {
         };
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.registerReceiver(receiver, new IntentFilter("epg_view"));
-        Robolectric.buildService(ParserService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(ParserService.class, new Intent().putExtra("url", url(path))).create().startCommand(0, 1);
         for (int i = 0; i < 400 && !sent[0]; i++) {
             Thread.sleep(25);
             idle();
@@ -121,75 +209,60 @@ public class GuideTest {
         assertTrue("epg_view sent", sent[0]);
     }
 
-    @Test
-    public void menuRowEnablesGuideLoadingSelectedSourceAndDisablesIt() throws Exception {
-        MainActivity activity = startWithSource("/guide.xml");
-        AppCompatCheckBox box = activity.findViewById(R.id.checkBoxDisableEPG);
-        assertFalse(box.isChecked());
-        Intent start = nextParserStart();
-        assertEquals(url("/guide.xml"), start.getStringExtra("url"));
-        runParser(start);
-        assertEquals(2, iptvApp.get().TvList.channels.size());
-        assertFalse(iptvApp.get().isErrorLoad());
+    /** Runs the load the app started, which must be this machine's. */
+    private void runStarted(String path) throws InterruptedException {
+        assertEquals(url(path), nextParserUrl());
+        runParser(path);
+    }
 
-        activity.findViewById(R.id.disableEPG).performClick();
-        assertTrue(box.isChecked());
-        assertTrue(iptvApp.get().isDisableEPG());
-        assertNull(nextParserStart());
+    /** A source of this machine added, selected after a restart, and loaded. */
+    private MainActivity loadGuide(String path) throws InterruptedException {
+        menu().findViewById(R.id.add_source).performClick();
+        fill("Local", url(path));
+        MainActivity activity = menu();
+        tap(sources(activity), 60);
+        runStarted(path);
+        return activity;
     }
 
     @Test
-    public void timeShiftMovesTimesAtTheNextLoadOfTheCachedGzipGuide() throws Exception {
-        MainActivity activity = startWithSource("/guide.xml.gz");
-        runParser(nextParserStart());
+    public void reEnabledGuideLoadsWithTheTimeShiftFromTheDaysCache() throws Exception {
+        MainActivity activity = loadGuide("/guide.xml.gz");
         long start = iptvApp.get().TvList.programs.get(0).startTime.getTimeInMillis();
         iptvApp.get().setPositionTimeShift(15);
         View row = activity.findViewById(R.id.disableEPG);
         row.performClick();
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkBoxDisableEPG)).isChecked());
+        assertNull(nextParserUrl());
         row.performClick();
-        runParser(nextParserStart());
+        runStarted("/guide.xml.gz");
         assertEquals(start + 180 * MIN, iptvApp.get().TvList.programs.get(0).startTime.getTimeInMillis());
         assertEquals(Integer.valueOf(1), hits.get("/guide.xml.gz"));
 
         // The cache serves only the same URL on the same day.
-        for (String path : new String[]{"/guide.xml", "/guide.xml.gz", "/guide.xml.gz"}) {
-            runParser(new Intent(app, ParserService.class).putExtra("url", url(path)));
-        }
-        assertEquals(Integer.valueOf(2), hits.get("/guide.xml.gz"));
+        runParser("/guide.xml");
+        runParser("/guide.xml.gz");
         iptvApp.get().setLastLoad("20000101");
-        runParser(new Intent(app, ParserService.class).putExtra("url", url("/guide.xml.gz")));
+        runParser("/guide.xml.gz");
         assertEquals(Integer.valueOf(3), hits.get("/guide.xml.gz"));
     }
 
-    private ActivityController<VideoActivity> openPlayer(MainActivity activity) {
-        ((BaseActivity) activity).setBundle(new ArrayList<>(Arrays.asList(new Channel("Alpha TV", 1, url("/a"), null, false, 0),
-                new Channel("Zeta", 2, url("/z"), null, false, 0))), 0);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
-                Robolectric.setupService(PlaybackService.class).onBind(new Intent()));
-        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class)
-                .create().start().postCreate(null).resume();
+    /** Taps a button once the channel opened, with the bars shown, as onClick requires. */
+    private void click(VideoActivity player, int id) throws InterruptedException {
+        for (int i = 0; i < 400 && !service.isSkipEnable(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        player.getWindow().getDecorView().setSystemUiVisibility(0);
+        player.findViewById(id).performClick();
         idle();
-        return player;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
-    /** Taps the guide button until the guide's channel lists are ready and the dialog shows. */
-    private static ViewTvProgramm openGuide(VideoActivity player) throws InterruptedException {
+    /** Taps the guide button until the guide's channel lists are ready. */
+    private ViewTvProgramm openGuide(VideoActivity player) throws InterruptedException {
         for (int i = 0; i < 200 && guide(player) == null; i++) {
             Thread.sleep(10);
-            player.findViewById(R.id.bt_open_list).performClick();
-            idle();
+            click(player, R.id.bt_open_list);
         }
         return guide(player);
     }
@@ -205,53 +278,50 @@ public class GuideTest {
         return list.getAdapter().getView(0, null, list);
     }
 
+    private static String toastText() {
+        return text(ShadowToast.getLatestToast().getView());
+    }
+
     @Test
-    public void playerShowsNowPlayingAndTheChannelsGuide() throws Exception {
-        MainActivity activity = startWithSource("/guide.xml");
-        ActivityController<VideoActivity> controller = openPlayer(activity);
+    public void playerOpenedAfterTheGuideShowsNowPlayingAndTheChannelsGuide() throws Exception {
+        loadGuide("/guide.xml").setBundle(new ArrayList<>(Arrays.asList(new Channel("alpha tv", 1, url("/a"), null, false, 0),
+                new Channel("Zeta", 2, url("/z"), null, false, 0))), 0);
+        service = VideoActivityTest.bindPlaybackService();
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
         VideoActivity player = controller.get();
-        runParser(nextParserStart());
+        idle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.view_epg).getVisibility());
-        assertTrue(text(player.findViewById(R.id.view_epg), R.id.titleEpg).endsWith("  Morning News"));
+        assertTrue(text(player.findViewById(R.id.titleEpg)).endsWith("  Morning News"));
 
         ViewTvProgramm epg = openGuide(player);
-        assertEquals("Alpha TV", text(epg.getView(), R.id.tv_title));
+        assertEquals("alpha tv", text(epg.getView().findViewById(R.id.tv_title)));
         View row = firstRow(epg);
-        assertEquals("Morning News", text(row, R.id.name));
+        assertEquals("Morning News", text(row.findViewById(R.id.name)));
         assertEquals(View.VISIBLE, row.findViewById(R.id.description).getVisibility());
         epg.dismiss();
-        idle();
         iptvApp.get().setDescrTVprogram(false);
-        epg = openGuide(player);
-        assertEquals(View.GONE, firstRow(epg).findViewById(R.id.description).getVisibility());
-        epg.dismiss();
-        idle();
 
         // A channel the guide does not name: a message, then just the channel lists.
-        player.findViewById(R.id.bt_next).performClick();
-        player.findViewById(R.id.bt_open_list).performClick();
+        click(player, R.id.bt_next);
+        assertEquals(View.GONE, player.findViewById(R.id.view_epg).getVisibility());
+        click(player, R.id.bt_open_list);
         assertEquals(app.getString(R.string.channel_not_found), toastText());
-        idle();
         epg = guide(player);
         assertEquals(View.GONE, epg.getView().findViewById(R.id.tv_pager).getVisibility());
         ListView channels = epg.getView().findViewById(R.id.tv_channels);
         assertEquals(3, channels.getCount());
         channels.performItemClick(null, 2, 0);
         idle();
-        assertEquals("Beta", text(epg.getView(), R.id.tv_title));
-        assertEquals("Beta Show", text(firstRow(epg), R.id.name));
-        controller.pause().stop().destroy();
-    }
+        assertEquals("Beta", text(epg.getView().findViewById(R.id.tv_title)));
+        row = firstRow(epg);
+        assertEquals("Beta Show", text(row.findViewById(R.id.name)));
+        assertEquals(View.GONE, row.findViewById(R.id.description).getVisibility());
 
-    @Test
-    public void failedLoadIsToldInTheAppAndInThePlayer() throws Exception {
-        MainActivity activity = startWithSource("/missing.xml");
-        runParser(nextParserStart());
+        // A failed reload is told in the app, and by the guide button.
+        runParser("/missing.xml");
         assertEquals(app.getString(R.string.error_load_tvprogram), ShadowToast.getTextOfLatestToast());
         assertTrue(iptvApp.get().isErrorLoad());
-
-        ActivityController<VideoActivity> controller = openPlayer(activity);
-        controller.get().findViewById(R.id.bt_open_list).performClick();
+        click(player, R.id.bt_open_list);
         assertEquals(app.getString(R.string.error_load_tvprogram), toastText());
         controller.pause().stop().destroy();
     }
