@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -22,12 +23,14 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.zallalio.iptv_player_pro.R;
 import com.zallalio.iptv_player_pro.iptvApp;
-import com.zallalio.iptv_player_pro.model.Channel;
 import com.zallalio.iptv_player_pro.service.PlaybackService;
+import com.zallalio.iptv_player_pro.ui.fragments.ChannelsFragmentTest;
 import com.zallalio.iptv_player_pro.ui.fragments.FavoritePageFragment;
+import com.zallalio.iptv_player_pro.ui.fragments.PlaylistsTest;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +59,8 @@ public class VideoActivityTest {
     /** Holds back the answer to /slow until counted down. */
     private final CountDownLatch gate = new CountDownLatch(1);
     private final List<String> served = Collections.synchronizedList(new ArrayList<>());
+    /** The playlist served at /tv.m3u. */
+    private volatile String m3u = "#EXTM3U\n";
     private PlaybackService service;
     private ActivityController<VideoActivity> controller;
 
@@ -66,8 +72,10 @@ public class VideoActivityTest {
             if (path.equals("/slow"))
                 try { gate.await(); } catch (InterruptedException ignored) { }
             served.add(path);
-            ex.sendResponseHeaders(path.equals("/bad") ? 404 : 200, 188);
-            ex.getResponseBody().write(new byte[188]);
+            byte[] body = path.equals("/tv.m3u") ? m3u.getBytes(StandardCharsets.UTF_8) : new byte[188];
+            ex.getResponseHeaders().set("Content-Type", "audio/x-mpegurl");
+            ex.sendResponseHeaders(path.equals("/bad") ? 404 : 200, body.length);
+            ex.getResponseBody().write(body);
             ex.close();
         });
         server.setExecutor(Executors.newCachedThreadPool());
@@ -84,16 +92,25 @@ public class VideoActivityTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** From the app's start, hands the channels over as ChannelsFragment does and opens the player. */
-    private VideoActivity start(int position, String... paths) {
-        ArrayList<Channel> channels = new ArrayList<>();
+    /** From the app's start: adds the served playlist by URL, opens its card, taps a channel, opens the player. */
+    private VideoActivity start(int position, String... paths) throws Exception {
         for (String p : paths)
-            channels.add(new Channel(p.substring(1), channels.size() + 1, url(p), null, false, Color.BLUE));
-        MainActivityTest.launch().setBundle(channels, position);
+            m3u += "#EXTINF:-1," + p.substring(1) + "\n" + url(p) + "\n";
+        MainActivity main = MainActivityTest.launch();
+        PlaylistsTest.page(main).findViewById(R.id.fab1).performClick();
+        PlaylistsTest.fill("TV", url("/tv.m3u"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PlaylistsTest.card(main, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View channels = ChannelsFragmentTest.channels(ChannelsFragmentTest.await(main));
+        ChannelsFragmentTest.list(channels).findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         service = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), service.onBind(null));
-        controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }

@@ -83,7 +83,7 @@ public class ChannelsFragmentTest {
         return await(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
     }
 
-    private static MainActivity await(MainActivity activity) throws Exception {
+    public static MainActivity await(MainActivity activity) throws Exception {
         View pb = channels(activity).findViewById(R.id.progressBar);
         for (int i = 0; i < 200 && (pb.getVisibility() == View.VISIBLE || i < 3); i++) {
             Thread.sleep(20);
@@ -97,7 +97,7 @@ public class ChannelsFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static View channels(MainActivity activity) {
+    public static View channels(MainActivity activity) {
         return ((ViewGroup) activity.findViewById(R.id.frame2)).getChildAt(0);
     }
 
@@ -108,7 +108,7 @@ public class ChannelsFragmentTest {
         return null;
     }
 
-    private static RecyclerView list(View root) {
+    public static RecyclerView list(View root) {
         return root.findViewById(R.id.rv_items);
     }
 

@@ -53,7 +53,7 @@ public class PlaylistsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static View page(MainActivity a) {
+    public static View page(MainActivity a) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof ManagerPageFragment) return f.getView();
         }
@@ -72,7 +72,7 @@ public class PlaylistsTest {
         return out;
     }
 
-    private static View card(MainActivity a, int i) {
+    public static View card(MainActivity a, int i) {
         return ((RecyclerView) page(a).findViewById(R.id.rv_items)).getChildAt(i);
     }
 
@@ -85,7 +85,7 @@ public class PlaylistsTest {
         return f.getArguments().getString("title") + " " + f.getArguments().getString("uri") + " " + f.getArguments().getBoolean("isUrl");
     }
 
-    private static void fill(String name, String url) {
+    public static void fill(String name, String url) {
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.name).setText(name);
         ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.url).setText(url);
     }
