@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.Presentation;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,15 +20,17 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zallalio.iptv_player_pro.R;
 import com.zallalio.iptv_player_pro.iptvApp;
 import com.zallalio.iptv_player_pro.model.CastConnected;
 import com.zallalio.iptv_player_pro.model.Channel;
 import com.zallalio.iptv_player_pro.service.CastService;
-import com.zallalio.iptv_player_pro.service.PlaybackService;
+import com.zallalio.iptv_player_pro.ui.fragments.ChannelsFragmentTest;
 import com.zallalio.iptv_player_pro.ui.fragments.FavoritePageFragment;
 import com.zallalio.iptv_player_pro.widgets.CastDialog;
 
@@ -44,10 +43,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,9 +144,8 @@ public class CastTest {
         channels.add(NEWS);
         channels.add(new Channel("Sport", 2, "http://127.0.0.1:9/sport.m3u8", "", false, 0xFF0000AA));
         main.setBundle(channels, 1);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(main, PlaybackService.class), Robolectric.setupService(PlaybackService.class).onBind(null));
-        VideoActivity player = Robolectric.buildActivity(VideoActivity.class).create().start().resume().get();
+        VideoActivityTest.bindPlaybackService();
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class).setup().get();
         idle();
 
         player.findViewById(R.id.cast).performClick();
@@ -159,23 +158,49 @@ public class CastTest {
     }
 
     @Test
-    public void castsFromTheChannelListOfAnOpenedPlaylist() throws Exception {
+    public void castsFromTheChannelListWhoseToolbarThenShowsTheTvConnected() throws Exception {
         addTv();
-        File playlist = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tv.m3u");
-        try (FileWriter w = new FileWriter(playlist)) {
-            w.write("#EXTM3U\n#EXTINF:-1,News 24\nhttp://127.0.0.1:9/news.m3u8\n");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        List<String> served = Collections.synchronizedList(new ArrayList<String>());
+        server.createContext("/", ex -> {
+            served.add(ex.getRequestURI().getPath());
+            byte[] body = ("#EXTM3U\n#EXTINF:-1,Weather\n" + base + "/weather\n#EXTINF:-1,News 24\n" + base + "/news\n").getBytes();
+            ex.getResponseHeaders().set("Content-Type", "audio/x-mpegurl");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            View channels = ChannelsFragmentTest.channels(ChannelsFragmentTest.open(base + "/tv.m3u"));
+            ImageButton cast = channels.findViewById(R.id.cast);
+            assertEquals(R.drawable.ic_cast, Shadows.shadowOf(cast.getDrawable()).getCreatedFromResId());
+
+            ChannelsFragmentTest.longPressThen(channels, 1, R.id.fab3);
+            pickFirstDisplay(ShadowDialog.getLatestDialog());
+            Intent started = nextStartedCast();
+            assertEquals("News 24", bundledChannel().getName());
+            assertEquals(R.drawable.ic_cast_connected, Shadows.shadowOf(cast.getDrawable()).getCreatedFromResId());
+
+            // The toolbar's button only connects (next=false): nothing more is cast.
+            cast.performClick();
+            idle();
+            pickFirstDisplay(ShadowDialog.getLatestDialog());
+            assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                    .filter(i -> "action.startforeground".equals(i.getAction())).count());
+
+            // On the TV the player opens the channel's address.
+            Robolectric.buildService(CastService.class, started).create().startCommand(0, 1);
+            for (int i = 0; i < 500 && !served.contains("/news"); i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertTrue(served.contains("/news"));
+            assertTrue(ShadowLog.getLogsForTag("CastService").isEmpty());
+        } finally {
+            server.stop(0);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(playlist))).setup().get();
-        idle();
-
-        View channels = activity.findViewById(R.id.frame2);
-        channels.findViewById(R.id.fab3).performClick();
-        idle();
-        pickFirstDisplay(ShadowDialog.getLatestDialog());
-
-        assertTrue(iptvApp.get().castRoute.isConnected());
-        nextStartedCast();
     }
 
     @Test
@@ -195,27 +220,12 @@ public class CastTest {
         Display tv = addTv();
         org.robolectric.android.controller.ActivityController<MainActivity> app =
                 Robolectric.buildActivity(MainActivity.class).setup();
-        final boolean[] checked = new boolean[2];
         CastDialog dialog = new CastDialog(app.get(), false);
-        dialog.setOnCheckListener(new CastDialog.OnCheckListener() {
-            @Override
-            public void onCheck() {
-                checked[0] = true;
-            }
-        });
-        dialog.setOnCastListener(new CastDialog.OnCastListener() {
-            @Override
-            public void onClick() {
-                checked[1] = true;
-            }
-        });
         dialog.show();
         pickFirstDisplay(dialog);
 
         assertEquals(tv.getDisplayId(), iptvApp.get().castRoute.getRoute().getDisplayId());
         assertEquals("Living room TV", iptvApp.get().castRoute.getName());
-        assertTrue(checked[0]);
-        assertFalse("next=false does not cast", checked[1]);
         assertFalse(dialog.isShowing());
         assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
                 .contains(iptvApp.get().serviceConnection));

@@ -90,12 +90,18 @@ public class VideoActivityTest {
         for (String p : paths)
             channels.add(new Channel(p.substring(1), channels.size() + 1, url(p), null, false, Color.BLUE));
         MainActivityTest.launch().setBundle(channels, position);
-        service = Robolectric.buildService(PlaybackService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), service.onBind(null));
+        service = bindPlaybackService();
         controller = Robolectric.buildActivity(VideoActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Runs the PlaybackService that the player binds to: Robolectric hands its binder to bindService. */
+    public static PlaybackService bindPlaybackService() {
+        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), service.onBind(null));
+        return service;
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -78,7 +78,7 @@ public class ChannelsFragmentTest {
     }
 
     /** Opens a playlist link with the app, as a browser or a file manager does, and waits for the list. */
-    private static MainActivity open(String data) throws Exception {
+    public static MainActivity open(String data) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         return await(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
     }
@@ -97,7 +97,7 @@ public class ChannelsFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static View channels(MainActivity activity) {
+    public static View channels(MainActivity activity) {
         return ((ViewGroup) activity.findViewById(R.id.frame2)).getChildAt(0);
     }
 
@@ -121,7 +121,7 @@ public class ChannelsFragmentTest {
     }
 
     /** A long press on a channel, then a button of the menu that fades in. */
-    private static void longPressThen(View root, int position, int fab) {
+    public static void longPressThen(View root, int position, int fab) {
         list(root).findViewHolderForAdapterPosition(position).itemView.performLongClick();
         idle(1000);
         root.findViewById(fab).performClick();
