@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -102,7 +103,8 @@ public class CastTest {
         favorites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardView).performLongClick();
         idle();
         page.findViewById(R.id.fab3).performClick();
-        idle();
+        // Lets the menu's fade end: nineoldandroids keeps running animations in static state, which would stall later tests.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return (CastDialog) ShadowDialog.getLatestDialog();
     }
 
