@@ -113,8 +113,8 @@ public class VideoActivityTest {
         return controller.get();
     }
 
-    /** Robolectric creates no bound service itself: the player gets this one when it binds. */
-    static PlaybackService bindPlaybackService() {
+    /** Runs the PlaybackService that the player binds to: Robolectric hands its binder to bindService. */
+    public static PlaybackService bindPlaybackService() {
         PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), service.onBind(null));
