@@ -11,7 +11,4 @@ import java.util.ArrayList;
 public class LibVLC {
     public LibVLC(Context context, ArrayList<String> options) {
     }
-
-    public void release() {
-    }
 }
