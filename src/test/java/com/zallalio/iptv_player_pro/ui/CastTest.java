@@ -194,11 +194,7 @@ public class CastTest {
 
             // On the TV the player opens the channel's address.
             Robolectric.buildService(CastService.class, started).create().startCommand(0, 1);
-            for (int i = 0; i < 500 && !served.contains("/news"); i++) {
-                Thread.sleep(10);
-                idle();
-            }
-            assertTrue(served.contains("/news"));
+            VideoActivityTest.await(() -> served.contains("/news"));
             assertTrue(ShadowLog.getLogsForTag("CastService").isEmpty());
         } finally {
             server.stop(0);

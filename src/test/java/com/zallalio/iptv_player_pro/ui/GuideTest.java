@@ -201,12 +201,8 @@ public class GuideTest {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.registerReceiver(receiver, new IntentFilter("epg_view"));
         Robolectric.buildService(ParserService.class, new Intent().putExtra("url", url(path))).create().startCommand(0, 1);
-        for (int i = 0; i < 400 && !sent[0]; i++) {
-            Thread.sleep(25);
-            idle();
-        }
+        VideoActivityTest.await(() -> sent[0]);
         broadcasts.unregisterReceiver(receiver);
-        assertTrue("epg_view sent", sent[0]);
     }
 
     /** Runs the load the app started, which must be this machine's. */
@@ -249,10 +245,7 @@ public class GuideTest {
 
     /** Taps a button once the channel opened, with the bars shown, as onClick requires. */
     private void click(VideoActivity player, int id) throws InterruptedException {
-        for (int i = 0; i < 400 && !service.isSkipEnable(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        VideoActivityTest.await(service::isSkipEnable);
         player.getWindow().getDecorView().setSystemUiVisibility(0);
         player.findViewById(id).performClick();
         idle();

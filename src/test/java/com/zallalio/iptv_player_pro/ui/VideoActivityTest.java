@@ -121,7 +121,8 @@ public class VideoActivityTest {
         return service;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Idles the main looper until the condition holds; fails after about ten seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
