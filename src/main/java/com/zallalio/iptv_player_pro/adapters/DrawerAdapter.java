@@ -1,14 +1,14 @@
 package com.zallalio.iptv_player_pro.adapters;
 
 import android.content.Context;
-import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
@@ -21,7 +21,7 @@ import com.zallalio.iptv_player_pro.model.Channel;
 import java.util.ArrayList;
 
 /**
- * Rows of the player's channel drawer: number, name and logo, the checked row highlighted.
+ * Rows of the player's channel drawer: number, name and logo, the checked (activated) row highlighted.
  */
 public class DrawerAdapter extends ArrayAdapter<Channel> {
     private LayoutInflater inflater;
@@ -51,7 +51,9 @@ public class DrawerAdapter extends ArrayAdapter<Channel> {
                         .placeholder(holderDraw)
                         .error(holderDraw))
                 .into((ImageView) v.findViewById(R.id.img));
-        v.setBackgroundColor(((ListView) parent).isItemChecked(position) ? iptvApp.get().colorSelectTv : Color.TRANSPARENT);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_activated}, new ColorDrawable(iptvApp.get().colorSelectTv));
+        v.setBackground(background);
         return v;
     }
 }

@@ -2,13 +2,13 @@ package com.zallalio.iptv_player_pro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -188,11 +188,12 @@ public class VideoActivityTest {
         assertEquals("alpha", text(a, R.id.title));
         assertFalse(prev.isEnabled());
         assertTrue(next.isEnabled());
-        View row = drawer.getAdapter().getView(0, null, drawer);
+        View row = drawer.getChildAt(0);
         assertEquals("1. alpha", ((TextView) row.findViewById(R.id.text)).getText().toString());
-        assertEquals(iptvApp.get().colorSelectTv, ((ColorDrawable) row.getBackground()).getColor());
-        assertEquals(Color.TRANSPARENT,
-                ((ColorDrawable) drawer.getAdapter().getView(2, null, drawer).getBackground()).getColor());
+        // The tapped row on screen, and only it, takes the highlight from the row checked before.
+        assertEquals(iptvApp.get().colorSelectTv, ((ColorDrawable) row.getBackground().getCurrent()).getColor());
+        assertNull(drawer.getChildAt(1).getBackground().getCurrent());
+        assertNull(drawer.getChildAt(2).getBackground().getCurrent());
     }
 
     @Test
