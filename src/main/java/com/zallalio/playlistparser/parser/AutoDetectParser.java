@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads m3u/m3u8, pls, asx and xspf playlists into entries with "uri" and, when the entry has a
@@ -24,6 +26,7 @@ import java.util.Map;
  */
 public class AutoDetectParser {
     private static final String M3U = "m3u", PLS = "pls", ASX = "asx", XSPF = "xspf";
+    private static final Pattern EXTINF_HEAD = Pattern.compile("^(?:[^\"]|\"[^\"]*\")*?,");
 
     public void parse(String uri, String contentType, InputStream stream, Playlist playlist) throws Exception {
         String text = read(stream);
@@ -82,15 +85,16 @@ public class AutoDetectParser {
     }
 
     /**
-     * A title is the text after the first comma of #EXTINF and belongs to the next address line.
+     * A title is the text after the first comma of #EXTINF that stands outside double quotes (attribute
+     * values may hold commas) and belongs to the next address line.
      */
     private void parseM3u(String text, Playlist playlist) {
         String title = null;
         for (String line : text.split("\r?\n|\r")) {
             line = line.trim();
             if (line.startsWith("#EXTINF")) {
-                int comma = line.indexOf(',');
-                title = comma == -1 ? null : line.substring(comma + 1);
+                Matcher head = EXTINF_HEAD.matcher(line);
+                title = head.find() ? line.substring(head.end()) : null;
             } else if (line.length() > 0 && !line.startsWith("#")) {
                 add(playlist, line, title);
                 title = null;

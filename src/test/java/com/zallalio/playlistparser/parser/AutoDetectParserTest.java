@@ -32,7 +32,7 @@ public class AutoDetectParserTest {
     @Test
     public void readsEachFormat() throws Exception {
         assertEquals("News, late|u1;Two|u2;", parse("a.m3u8", null,
-                "\uFEFF#EXTM3U\r\n#EXTINF:-1 tvg-logo=\"x\",News, late\r\n#EXTVLCOPT:foo\r\nu1\r\n\r\n#EXTINF:0,Two\nu2\n"));
+                "\uFEFF#EXTM3U\r\n#EXTINF:-1 tvg-name=\"News, Local\" tvg-logo=\"x\",News, late\r\n#EXTVLCOPT:foo\r\nu1\r\n\r\n#EXTINF:0,Two\nu2\n"));
         // Entries follow the File lines; a title without a file makes no entry.
         assertEquals("B|ub;null|ua;", parse("a.pls", null,
                 "[playlist]\nFile2=ub\nTitle2=B\nFile1=ua\nTitle3=C\nNumberOfEntries=2\n"));
