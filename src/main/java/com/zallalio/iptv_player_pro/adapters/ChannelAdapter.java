@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import com.zallalio.iptv_player_pro.iptvApp;
 import com.zallalio.iptv_player_pro.model.Channel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Channel list adapter with grid or line rows and cached letter placeholders for missing or failed
@@ -28,7 +28,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
 
     private LayoutInflater inflater = null;
     private ArrayList<Channel> sourseList;
-    private SparseArray<Drawable> stringDrawableHashMap;
+    private HashMap<String, Drawable> stringDrawableHashMap;
     private TextDrawable.IBuilder mDrawableBuilder;
     private boolean isFavoritesPage;
     private boolean isGrid = true;
@@ -42,7 +42,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
     public ChannelAdapter(Context context, ArrayList<Channel> mList, boolean isFav, Listener l) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.sourseList = mList;
-        this.stringDrawableHashMap = new SparseArray<>();
+        this.stringDrawableHashMap = new HashMap<>();
         this.stringDrawableHashMap.clear();
         this.mDrawableBuilder = TextDrawable.builder().rect();
         this.isFavoritesPage = isFav;
@@ -98,14 +98,13 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
     }
 
     private Drawable getPlaceHolder(int position, Channel curChannel) {
-        // Cached by position and never cleared, so this assumes each position keeps the same
-        // channel.
-        Drawable d = stringDrawableHashMap.get(position);
+        // Cached by the channel's URL, so a search or a removal that moves a channel keeps its tile.
+        Drawable d = stringDrawableHashMap.get(curChannel.getUrl());
         if (d == null) {
             // Uses the first letter of the name; an empty name throws
             // StringIndexOutOfBoundsException.
             d = mDrawableBuilder.build(String.valueOf(curChannel.getName().charAt(0)), curChannel.getColor());
-            stringDrawableHashMap.put(position, d);
+            stringDrawableHashMap.put(curChannel.getUrl(), d);
         }
         return d;
     }

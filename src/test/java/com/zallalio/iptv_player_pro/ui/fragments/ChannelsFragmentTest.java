@@ -17,8 +17,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.sun.net.httpserver.HttpServer;
 import com.zallalio.iptv_player_pro.R;
 import com.zallalio.iptv_player_pro.iptvApp;
@@ -170,6 +172,8 @@ public class ChannelsFragmentTest {
         search.setText("2");
         idle(100);
         assertEquals("2. Other channel", text(root, 0));
+        // The letter tile follows the channel, not the row it stood in before the search.
+        assertEquals("O", ((TextDrawable) list(root).findViewHolderForAdapterPosition(0).itemView.<ImageView>findViewById(R.id.img).getDrawable()).getText());
         search.setText("4");
         idle(100);
         assertEquals(0, count(root));
