@@ -202,8 +202,7 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAddChannel(EventAddFavorite eventAddFavorite) {
         if (channels != null) {
-            channels.add(eventAddFavorite.getChannel());
-            channelAdapter.notifyDataSetChanged();
+            notifyData();
         }
     }
 

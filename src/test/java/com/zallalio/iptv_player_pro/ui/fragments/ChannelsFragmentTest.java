@@ -203,7 +203,10 @@ public class ChannelsFragmentTest {
     @Test
     public void favoriteAddedFromChannelsIsListedAndDeletedInFavorites() throws Exception {
         MainActivity activity = open(url("/tv.m3u"));
+        longPressThen(channels(activity), 0, R.id.fab1);
         longPressThen(channels(activity), 2, R.id.fab1);
+        // A removal from the channel list shows at once in Favorites.
+        longPressThen(channels(activity), 0, R.id.fab1);
         View favorites = favorites(activity);
         assertEquals(1, count(favorites));
         assertEquals("Weather", text(favorites, 0));
