@@ -76,7 +76,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
         Channel channel = sourseList.get(position);
         // The click listeners in VHolder read this tag back as the adapter position.
         holder.cardView.setTag(position);
-        Drawable holderDraw = getPlaceHolder(position, channel);
+        Drawable holderDraw = getPlaceHolder(channel);
         // The same placeholder is shown while loading and when the image fails.
         Glide.with(holder.itemView.getContext())
                 .load(channel.getImg())
@@ -97,7 +97,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
         }
     }
 
-    private Drawable getPlaceHolder(int position, Channel curChannel) {
+    private Drawable getPlaceHolder(Channel curChannel) {
         // Cached by the channel's URL, so a search or a removal that moves a channel keeps its tile.
         Drawable d = stringDrawableHashMap.get(curChannel.getUrl());
         if (d == null) {
