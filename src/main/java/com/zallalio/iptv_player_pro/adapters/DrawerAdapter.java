@@ -38,8 +38,12 @@ public class DrawerAdapter extends ArrayAdapter<Channel> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
-        if (v == null)
+        if (v == null) {
             v = inflater.inflate(resource, parent, false);
+            StateListDrawable background = new StateListDrawable();
+            background.addState(new int[]{android.R.attr.state_activated}, new ColorDrawable(iptvApp.get().colorSelectTv));
+            v.setBackground(background);
+        }
         Channel channel = getItem(position);
         ((TextView) v.findViewById(R.id.text)).setText(channel.getNumber() + ". " + channel.getName());
         // The same letter placeholder is shown while loading and when the logo fails.
@@ -51,9 +55,6 @@ public class DrawerAdapter extends ArrayAdapter<Channel> {
                         .placeholder(holderDraw)
                         .error(holderDraw))
                 .into((ImageView) v.findViewById(R.id.img));
-        StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_activated}, new ColorDrawable(iptvApp.get().colorSelectTv));
-        v.setBackground(background);
         return v;
     }
 }
