@@ -135,9 +135,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) listener.onLongChannel((CardView) v, (int) v.getTag());
-                    // Returning false leaves the long press unconsumed, so the tap listener can
-                    // also fire on release.
-                    return false;
+                    // Consumed, so the release does not also count as a tap.
+                    return true;
                 }
             });
         }

@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -214,6 +217,23 @@ public class ChannelsFragmentTest {
         longPressThen(favorites, 0, R.id.fab1);
         assertEquals(0, count(favorites));
         assertTrue(iptvApp.get().db.getFavorites().getList().isEmpty());
+    }
+
+    @Test
+    public void longPressRightAfterTheMenuClosesOpensNothing() throws Exception {
+        View root = channels(open(url("/tv.m3u")));
+        list(root).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle(1000);
+        root.findViewById(R.id.fab2).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // The next card is pressed while the closed menu still fades out, and released after it is gone.
+        View card = list(root).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView);
+        long t = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        card.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
