@@ -512,9 +512,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        // A denial triggers the request again, so the prompt repeats for as long as the user keeps
-        // denying it. A grant or an empty result ends the loop.
-        if (requestCode == 112 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        // A denial triggers the request again while the system still shows the prompt. A grant, an
+        // empty result or a denial with "don't ask again" ends the loop.
+        if (requestCode == 112 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     112);

@@ -2,9 +2,13 @@ package com.zallalio.iptv_player_pro.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,5 +85,21 @@ public class MainActivityTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         swipeLeft(activity);
         assertFalse(activity.findViewById(R.id.changeTheme).isShown());
+    }
+
+    @Test
+    public void deniedStorageIsAskedAgainOnlyWhileTheSystemStillPrompts() {
+        MainActivity activity = launch();
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        assertEquals(112, asked.requestCode);
+        Shadows.shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+        activity.onRequestPermissionsResult(112, storage, denied);
+        assertNotSame(asked, asked = Shadows.shadowOf(activity).getLastRequestedPermission());
+        // Denied with "don't ask again": the system answers at once, without a prompt.
+        Shadows.shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], false);
+        activity.onRequestPermissionsResult(112, storage, denied);
+        assertSame(asked, Shadows.shadowOf(activity).getLastRequestedPermission());
     }
 }
