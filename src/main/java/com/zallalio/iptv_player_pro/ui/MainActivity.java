@@ -52,6 +52,7 @@ public class MainActivity extends BaseActivity {
     private ArrayList<String> listSourseString;
     private ArrayList<ProgramSource> listSourse;
     private AppCompatCheckBox checkDisableEPG;
+    private boolean restartForTheme;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,11 +160,12 @@ public class MainActivity extends BaseActivity {
 
 
                         // The theme is applied only in onCreate, so a change restarts this
-                        // activity. A connected cast service is also sent the new color.
+                        // activity. A connected cast goes on and is sent the new color.
                         if (iptvApp.get().getPositionTheme() != position) {
                             iptvApp.get().setPositionTheme(position);
                             Intent intent = new Intent(MainActivity.this, MainActivity.class);
                             startActivity(intent);
+                            restartForTheme = true;
                             finish();
                             if (iptvApp.get().castRoute.isConnected()) {
                                 LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("castservice").putExtra("color", color));
@@ -528,9 +530,12 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
 
         super.onDestroy();
-        // Clears the cast state held in the app object before stopping the cast service.
-        iptvApp.get().castRoute = new CastConnected(null, null, false);//reset cast
-        stopService(new Intent(this, CastService.class));
+        // Clears the cast state held in the app object before stopping the cast service, unless
+        // the activity restarts in a new theme.
+        if (!restartForTheme) {
+            iptvApp.get().castRoute = new CastConnected(null, null, false);//reset cast
+            stopService(new Intent(this, CastService.class));
+        }
         unbindService();
 
     }
