@@ -265,7 +265,8 @@ public class MainActivity extends BaseActivity {
                                                 //set first source
                                                 iptvApp.get().setPositionProgram(position);
                                                 tv_source.setText(listSourseString.get(position));
-                                                startService(new Intent(MainActivity.this, ParserService.class).putExtra("url", Utils.urlTvProgram()));
+                                                if (!iptvApp.get().isDisableEPG())
+                                                    startService(new Intent(MainActivity.this, ParserService.class).putExtra("url", Utils.urlTvProgram()));
                                             } else {
                                                 iptvApp.get().setPositionProgram(position);
                                                 tv_source.setText("");
@@ -273,7 +274,8 @@ public class MainActivity extends BaseActivity {
                                         } else {
                                             iptvApp.get().setPositionProgram(position - 1);
                                             tv_source.setText(listSourseString.get(position - 1));
-                                            startService(new Intent(MainActivity.this, ParserService.class).putExtra("url", Utils.urlTvProgram()));
+                                            if (!iptvApp.get().isDisableEPG())
+                                                startService(new Intent(MainActivity.this, ParserService.class).putExtra("url", Utils.urlTvProgram()));
                                         }
                                     }
                                     // A selection after the deleted index shifts down with the
