@@ -1196,15 +1196,17 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
     }
 
     /**
-     * Runs off the UI thread. It rebuilds channelsEPGAll with every guide channel, and channelsEPG
-     * with each playlist channel found in the guide. searchEPG stays false until the rebuild ends,
-     * so the list button reports the guide as not ready.
+     * Runs off the UI thread, one rebuild at a time. It rebuilds channelsEPGAll with every guide
+     * channel, and channelsEPG with each playlist channel found in the guide, in new lists that
+     * replace the old ones when done, so the guide dialog never reads a list being filled.
+     * searchEPG stays false until the rebuild ends, so the list button reports the guide as not
+     * ready.
      */
-    private void getChannelsEPG() {
+    private synchronized void getChannelsEPG() {
         if (iptvApp.get().TvList != null) {
             searchEPG = false;
-            channelsEPG.clear();
-            channelsEPGAll.clear();
+            ArrayList<Channel> channelsEPG = new ArrayList<>();
+            ArrayList<Channel> channelsEPGAll = new ArrayList<>();
             // Sorted in place because the binary search below needs the list in the same order
             // that this sort produces.
             Collections.sort(iptvApp.get().TvList.channels);
@@ -1234,6 +1236,8 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                                 false, ColorGenerator.MATERIAL.getRandomColor()));
                 }
             }
+            this.channelsEPG = channelsEPG;
+            this.channelsEPGAll = channelsEPGAll;
             searchEPG = true;
         }
     }
