@@ -731,9 +731,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
     protected void onPause() {
         super.onPause();
         // The player is released on every pause. The layout listener is removed so it cannot touch
-        // a released player.
+        // a released player; there is no frame when onCreate found no channel data.
         releasePlayer();
-        mVideoSurfaceFrame.removeOnLayoutChangeListener(mOnLayoutChangeListener);
+        if (mVideoSurfaceFrame != null)
+            mVideoSurfaceFrame.removeOnLayoutChangeListener(mOnLayoutChangeListener);
     }
 
     @Override

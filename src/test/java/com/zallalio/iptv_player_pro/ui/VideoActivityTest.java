@@ -218,6 +218,15 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void playerWithoutAChannelListCloses() {
+        // As when the system brings the player back after the app's process ended: the app holds no list.
+        iptvApp.get().setBundle(null);
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class).setup();
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+    }
+
+    @Test
     public void failingChannelShowsPlaybackError() throws Exception {
         VideoActivity a = start(0, "/bad");
         await(service::isSkipEnable);
