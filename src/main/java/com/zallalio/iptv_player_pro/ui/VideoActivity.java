@@ -747,6 +747,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateUIReceiver);
         if (intentPlaybackService != null)
             stopService(intentPlaybackService);
+        // A brightness swipe switched automatic system brightness to manual; it is switched back.
+        if (mRestoreAutoBrightness != -1f)
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
     }
 
     /**
@@ -1000,9 +1004,9 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
 
     /**
      * Brightness starts from the window's override, or 0.6 if there is none. Automatic system
-     * brightness is switched to manual, which needs settings write access. In manual mode a window
-     * value of exactly 0.6 is treated as unset, and the system brightness is used instead. For
-     * example, 153/255 = 0.6.
+     * brightness is switched to manual until the player closes, which needs settings write
+     * access. In manual mode a window value of exactly 0.6 is treated as unset, and the system
+     * brightness is used instead. For example, 153/255 = 0.6.
      */
     private void initBrightnessTouch() {
         try {
