@@ -260,11 +260,12 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateUIReceiver, new IntentFilter("path_file"));
 
-        // Handles the launching intent. A missing action, scheme or data throws here; it is only
-        // logged and the page still loads.
+        // Handles the launching intent once, not again when the page is recreated with its saved
+        // state. A missing action, scheme or data throws here; it is only logged and the page
+        // still loads.
         try {
             Intent intent = getActivity().getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 if (intent.getAction().compareTo(Intent.ACTION_VIEW) == 0) {
                     String scheme = intent.getScheme();
                     String id = System.currentTimeMillis() + "";
@@ -296,6 +297,12 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
             Log.e(TAG, e.toString());
         }
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateUIReceiver);
     }
 
     private void initSourseList() {

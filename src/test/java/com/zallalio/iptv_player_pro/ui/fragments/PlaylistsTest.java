@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -207,6 +208,17 @@ public class PlaylistsTest {
         a = Robolectric.buildActivity(MainActivity.class, file).setup().get();
         assertEquals("movies.xspf /sdcard/Download/movies.xspf false", opened(a));
         assertEquals(Arrays.asList("sport.m3u8 http://127.0.0.1:9/lists/sport.m3u8", "movies.xspf /sdcard/Download/movies.xspf"), cards(a));
+    }
+
+    @Test
+    public void recreatedPageNeitherAddsNorOpensTheLinkAgain() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/lists/sport.m3u8"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+        settle();
+        MainActivity a = controller.recreate().get();
+        assertEquals("sport.m3u8 http://127.0.0.1:9/lists/sport.m3u8 true", opened(a));
+        assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(Arrays.asList("sport.m3u8 http://127.0.0.1:9/lists/sport.m3u8"), cards(a));
     }
 
     @Test
