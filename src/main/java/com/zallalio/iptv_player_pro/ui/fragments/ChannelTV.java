@@ -637,6 +637,9 @@ public class ChannelTV extends Fragment {
             try {
                 toolbarSearch.setVisibility(View.VISIBLE);
                 pb.setVisibility(View.GONE);
+                // The load failed: its error message is shown over the empty list.
+                if (file_url != null)
+                    Toast.makeText(getActivity(), file_url, Toast.LENGTH_SHORT).show();
 
                 // Replaces the shown list with the full result, which discards any filter typed
                 // before the load finished.
