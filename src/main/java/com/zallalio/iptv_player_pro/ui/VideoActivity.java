@@ -612,14 +612,14 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                         break;
                     case R.id.favorite:
                         try {
-                            // Errors from the favourites store are swallowed. When adding, the
-                            // icon and flag change before the insert.
+                            // Errors from the favourites store are swallowed. The icon and flag
+                            // change only after the store did.
                             if (channels.get(position).isFavorite()) {
                                 iptvApp.get().db.getFavorites().delete(channels.get(position).getUrl());
                                 setFavoriteIcon(false);
                             } else {
-                                setFavoriteIcon(true);
                                 iptvApp.get().db.getFavorites().insert(channels.get(position));
+                                setFavoriteIcon(true);
                             }
                         } catch (Exception ignored) {
                         }
@@ -1162,7 +1162,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                         }
                         // A new loop raises dismiss for 1.3 s, longer than one tick. Any loop
                         // started by an earlier call then sees dismiss and exits before this one
-                        // clears it and begins.
+                        // clears it and begins. Once the activity is destroyed, dismiss stays set.
                         private void refresh() {
                             dismiss = true;
                             try {
@@ -1170,7 +1170,8 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            dismiss = false;
+                            if (!isDestroyed())
+                                dismiss = false;
                             if (iptvApp.get().isDisableEPG())
                                 runOnUiThread(new Runnable() {
                                     @Override
