@@ -151,6 +151,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                             // was at long press. Any failure here is ignored, and the menu still
                             // closes.
                             iptvApp.get().db.getFavorites().delete(listChannel.get(select_position).getUrl());
+                            listChannel.get(select_position).setFavorite(false);
                         } else {
                             listChannel.get(select_position).setFavorite(true);
                             iptvApp.get().db.getFavorites().insert(listChannel.get(select_position));
@@ -392,11 +393,11 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                         if (isAdded()) {
                             if (response.isSuccessful()) {
                                 try {
-                                    // If the response has no Content-Type, contentType() is null
-                                    // and toString() throws. That case ends in the catch below,
-                                    // with a toast and the progress bar hidden.
-                                    new Parse(response.body().byteStream(), response.body().contentType().toString()).execute();
+                                    // Without a Content-Type header the type is null, and the
+                                    // parser detects the format as it does for files.
+                                    new Parse(response.body().byteStream(), response.header("Content-Type")).execute();
                                 } catch (Exception e) {
+                                    response.close();
                                     showToast("" + e.getMessage());
                                     showPbBar(false);
                                 }
@@ -410,6 +411,8 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                                 }
                                 showPbBar(false);
                             }
+                        } else {
+                            response.close();
                         }
                     }
                 });
@@ -562,6 +565,9 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
 
     @Override
     public void onLongChannel(CardView view, int position) {
+        // A card pressed before loses its highlight.
+        if (this.view_selected != null)
+            this.view_selected.setCardBackgroundColor(android.graphics.Color.WHITE);
         this.view_selected = view;
         this.view_selected.setCardBackgroundColor(iptvApp.get().colorPrimary);
         this.select_position = position;

@@ -272,11 +272,13 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
     }
 
     /**
-     * Highlights the pressed card in the primary color and remembers its position for the menu
-     * actions.
+     * Highlights the pressed card in the primary color, in place of any card pressed before, and
+     * remembers its position for the menu actions.
      */
     @Override
     public void onLongChannel(CardView view, int position) {
+        if (view_selected != null)
+            view_selected.setCardBackgroundColor(android.graphics.Color.WHITE);
         view_selected = view;
         view_selected.setCardBackgroundColor(iptvApp.get().colorPrimary);
         select_position = position;
