@@ -37,8 +37,8 @@ public class FileDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_dialog);
-        tvPath = (TextView) findViewById(R.id.path);
-        listView = (ListView) findViewById(R.id.list);
+        tvPath = findViewById(R.id.path);
+        listView = findViewById(R.id.list);
         formatFilter = getIntent().getStringArrayExtra(FORMAT_FILTER);
         setResult(RESULT_CANCELED);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

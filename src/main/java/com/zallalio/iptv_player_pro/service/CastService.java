@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.zallalio.iptv_player_pro.R;
@@ -95,7 +94,7 @@ public class CastService extends Service {
         try {
             mediaPlayer = new MediaPlayer(iptvApp.getLibVLC());
             IVLCVout vlcVout = mediaPlayer.getVLCVout();
-            vlcVout.setVideoView((SurfaceView) presentation.findViewById(R.id.cast_surface));
+            vlcVout.setVideoView(presentation.findViewById(R.id.cast_surface));
             vlcVout.attachViews(null);
             mediaPlayer.setMedia(new Media(iptvApp.getLibVLC(), Uri.parse(channel.getUrl())));
             mediaPlayer.play();

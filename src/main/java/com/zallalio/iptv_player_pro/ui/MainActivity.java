@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.view.View;
 import android.webkit.ValueCallback;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -80,10 +79,10 @@ public class MainActivity extends BaseActivity {
                 .add(FragmentPagerItem.of(getString(R.string.playlists), ManagerPageFragment.class))
                 .create());
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        final ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
 
-        SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
+        SmartTabLayout viewPagerTab = findViewById(R.id.viewpagertab);
         viewPagerTab.setBackgroundColor(iptvApp.get().colorPrimary);
         viewPagerTab.setSelectedIndicatorColors(iptvApp.get().colorAccent);
         viewPagerTab.setViewPager(viewPager);
@@ -129,8 +128,8 @@ public class MainActivity extends BaseActivity {
         });
 
 
-        tv_source = ((TextView) findViewById(R.id.tv_source));
-        checkDisableEPG = ((AppCompatCheckBox) findViewById(R.id.checkBoxDisableEPG));
+        tv_source = findViewById(R.id.tv_source);
+        checkDisableEPG = findViewById(R.id.checkBoxDisableEPG);
 
         // initEPG runs only after the default sources are inserted, so listSourse stays null until
         // then; every source handler below returns early while it is null.
@@ -298,7 +297,7 @@ public class MainActivity extends BaseActivity {
 
             }
         });
-        ((ImageButton) findViewById(R.id.add_source)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_source).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -329,7 +328,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        final TextView timeShiftText = (TextView) findViewById(R.id.timeShiftText);
+        final TextView timeShiftText = findViewById(R.id.timeShiftText);
         timeShiftText.setText(Utils.timeShiftPosition(this, iptvApp.get().getPositionTimeShift()));
         menu.findViewById(R.id.timeShift).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,7 +348,7 @@ public class MainActivity extends BaseActivity {
         });
 
 
-        final AppCompatCheckBox checkBoxDescr = (AppCompatCheckBox) findViewById(R.id.checkBoxDescr);
+        final AppCompatCheckBox checkBoxDescr = findViewById(R.id.checkBoxDescr);
         checkBoxDescr.setChecked(iptvApp.get().isDescrTVprogram());
         menu.findViewById(R.id.descriptionCheck).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -370,7 +369,7 @@ public class MainActivity extends BaseActivity {
         });
 
 
-        final TextView players = (TextView) findViewById(R.id.default_player);
+        final TextView players = findViewById(R.id.default_player);
 
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse("http://test.m3u"), "video/*");
@@ -417,7 +416,7 @@ public class MainActivity extends BaseActivity {
                     }
                 });
 
-        final AppCompatCheckBox checkBox = (AppCompatCheckBox) findViewById(R.id.checkBox);
+        final AppCompatCheckBox checkBox = findViewById(R.id.checkBox);
         checkBox.setChecked(iptvApp.get().isNumeringChannel());
         menu.findViewById(R.id.numericChannel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,15 +28,15 @@ public class CustomDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_custom);
-        TextView tvTitle = (TextView) findViewById(R.id.title);
+        TextView tvTitle = findViewById(R.id.title);
         tvTitle.setText(title);
         tvTitle.setVisibility(title.isEmpty() ? View.GONE : View.VISIBLE);
-        etName = (EditText) findViewById(R.id.name);
-        etUrl = (EditText) findViewById(R.id.url);
+        etName = findViewById(R.id.name);
+        etUrl = findViewById(R.id.url);
         etName.setHint(isGuideSource ? R.string.hint_guide_name : R.string.hint_playlist_name);
         etUrl.setHint(isGuideSource ? R.string.hint_guide_url : R.string.hint_playlist_url);
-        btnAccept = (Button) findViewById(R.id.accept);
-        btnCancel = (Button) findViewById(R.id.cancel);
+        btnAccept = findViewById(R.id.accept);
+        btnCancel = findViewById(R.id.cancel);
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ public class SelectionDialog extends Dialog {
         setContentView(R.layout.dialog_list);
         findViewById(R.id.title).setVisibility(View.GONE);
         findViewById(R.id.accept).setVisibility(View.GONE);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, items));
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,7 +31,7 @@ public class ThemePickerDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_theme_picker);
 
-        GridView grid = (GridView) findViewById(R.id.grid_colors);
+        GridView grid = findViewById(R.id.grid_colors);
         grid.setNumColumns(columns);
         final BaseAdapter adapter = new BaseAdapter() {
             @Override

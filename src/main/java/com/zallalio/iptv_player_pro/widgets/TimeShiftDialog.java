@@ -34,7 +34,7 @@ public class TimeShiftDialog extends Dialog {
         for (int i = 0; i <= 2 * Utils.NO_TIME_SHIFT; i++) {
             shifts.add(Utils.timeShiftPosition(context, i));
         }
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_single_choice, shifts));
         list.setItemChecked(position, true);

@@ -49,10 +49,10 @@ public class ToolbarSearch extends FrameLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.toolbar_search, this);
         setBackgroundColor(iptvApp.get().colorPrimary);
-        title = (TextView) findViewById(R.id.title);
-        search = (EditText) findViewById(R.id.search);
-        star = (ImageButton) findViewById(R.id.star);
-        cast = (ImageButton) findViewById(R.id.cast);
+        title = findViewById(R.id.title);
+        search = findViewById(R.id.search);
+        star = findViewById(R.id.star);
+        cast = findViewById(R.id.cast);
 
         search.addTextChangedListener(new TextWatcher() {
             @Override

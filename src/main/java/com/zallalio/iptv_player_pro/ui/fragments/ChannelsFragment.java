@@ -83,29 +83,29 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_channels, null);
-        toolbarSearch = (ToolbarSearch) view.findViewById(R.id.toolbar);
-        menu = (FloatingActionMenu) view.findViewById(R.id.menu);
+        toolbarSearch = view.findViewById(R.id.toolbar);
+        menu = view.findViewById(R.id.menu);
         menu.setMenuButtonColorNormal(iptvApp.get().colorPrimary);
         menu.setMenuButtonColorPressed(iptvApp.get().colorPrimaryDark);
         menu.setMenuButtonColorRipple(iptvApp.get().colorPrimaryDark);
-        fab1 = (FloatingActionButton) view.findViewById(R.id.fab1);
+        fab1 = view.findViewById(R.id.fab1);
         fab1.setColorNormal(iptvApp.get().colorPrimary);
         fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
-        fab1 = (FloatingActionButton) view.findViewById(R.id.fab1);
+        fab1 = view.findViewById(R.id.fab1);
         fab1.setColorNormal(iptvApp.get().colorPrimary);
         fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
-        fab2 = (FloatingActionButton) view.findViewById(R.id.fab2);
+        fab2 = view.findViewById(R.id.fab2);
         fab2.setColorNormal(iptvApp.get().colorPrimary);
         fab2.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab2.setColorRipple(iptvApp.get().colorPrimaryDark);
-        fab3 = (FloatingActionButton) view.findViewById(R.id.fab3);
+        fab3 = view.findViewById(R.id.fab3);
         fab3.setColorNormal(iptvApp.get().colorPrimary);
         fab3.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab3.setColorRipple(iptvApp.get().colorPrimaryDark);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_items);
-        pb = (ProgressBar) view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.rv_items);
+        pb = view.findViewById(R.id.progressBar);
         pb.getIndeterminateDrawable().setColorFilter(iptvApp.get().colorPrimaryDark, PorterDuff.Mode.SRC_IN);
         generator = ColorGenerator.MATERIAL;
 
@@ -494,7 +494,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
                 Playlist playlist = new Playlist();
                 parser.parse(uri, contentType, input, playlist);
                 for (int i = 0; i < playlist.getPlaylistEntries().size(); i++) {
-                    PlaylistEntry playlistEntry = (PlaylistEntry) playlist.getPlaylistEntries().get(i);
+                    PlaylistEntry playlistEntry = playlist.getPlaylistEntries().get(i);
                     try {
                         // Character 160 is the non-breaking space, which trim() does not strip. It
                         // is turned into a plain space first so names from playlists are trimmed

@@ -63,31 +63,31 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
         // exists.
         EventBus.getDefault().register(this);
         /****************Create object FloatingActionMenu******************/
-        menu = (FloatingActionMenu) view.findViewById(R.id.menu);
+        menu = view.findViewById(R.id.menu);
         menu.setMenuButtonColorNormal(iptvApp.get().colorPrimary);
         menu.setMenuButtonColorPressed(iptvApp.get().colorPrimaryDark);
         menu.setMenuButtonColorRipple(iptvApp.get().colorPrimaryDark);
         /********************Create object FloatingActionButton***************/
-        fab1 = (FloatingActionButton) view.findViewById(R.id.fab1);
+        fab1 = view.findViewById(R.id.fab1);
         fab1.setLabelText(getString(R.string.delete_fav));
         fab1.setImageResource(R.drawable.ic_star);
         fab1.setColorNormal(iptvApp.get().colorPrimary);
         fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
-        fab1 = (FloatingActionButton) view.findViewById(R.id.fab1);
+        fab1 = view.findViewById(R.id.fab1);
         fab1.setColorNormal(iptvApp.get().colorPrimary);
         fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
-        fab2 = (FloatingActionButton) view.findViewById(R.id.fab2);
+        fab2 = view.findViewById(R.id.fab2);
         fab2.setColorNormal(iptvApp.get().colorPrimary);
         fab2.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab2.setColorRipple(iptvApp.get().colorPrimaryDark);
-        fab3 = (FloatingActionButton) view.findViewById(R.id.fab3);
+        fab3 = view.findViewById(R.id.fab3);
         fab3.setColorNormal(iptvApp.get().colorPrimary);
         fab3.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab3.setColorRipple(iptvApp.get().colorPrimaryDark);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_items);
+        recyclerView = view.findViewById(R.id.rv_items);
 
         // This same list object is given to the adapter, and later updates change it in place
         // (add, remove, clear/addAll) rather than replacing it.

@@ -94,14 +94,14 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_manager_page, null);
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv_items);
-        pb = (ProgressBar) root.findViewById(R.id.progressBar);
+        recyclerView = root.findViewById(R.id.rv_items);
+        pb = root.findViewById(R.id.progressBar);
         // floating button ----------------------------
 
-        delete = (FloatingActionMenu) root.findViewById(R.id.delete);
-        edit = (FloatingActionButton) root.findViewById(R.id.edit);
+        delete = root.findViewById(R.id.delete);
+        edit = root.findViewById(R.id.edit);
 
-        menu = (FloatingActionMenu) root.findViewById(R.id.menu);
+        menu = root.findViewById(R.id.menu);
         menu.setMenuButtonColorNormal(iptvApp.get().colorPrimary);
         menu.setMenuButtonColorPressed(iptvApp.get().colorPrimaryDark);
         menu.setMenuButtonColorRipple(iptvApp.get().colorPrimaryDark);
@@ -110,12 +110,12 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
         edit.setColorPressed(iptvApp.get().colorPrimaryDark);
         edit.setColorRipple(iptvApp.get().colorPrimaryDark);
 
-        fab1 = (FloatingActionButton) root.findViewById(R.id.fab1);
+        fab1 = root.findViewById(R.id.fab1);
         fab1.setColorNormal(iptvApp.get().colorPrimary);
         fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
 
-        fab2 = (FloatingActionButton) root.findViewById(R.id.fab2);
+        fab2 = root.findViewById(R.id.fab2);
         fab2.setColorNormal(iptvApp.get().colorPrimary);
         fab2.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab2.setColorRipple(iptvApp.get().colorPrimaryDark);

@@ -31,7 +31,7 @@ public class TvItem extends Fragment {
         View root = inflater.inflate(R.layout.tv_item, null);
         ctx = root.getContext();
         list = null;
-        listView = (ListView) root.findViewById(R.id.listView);
+        listView = root.findViewById(R.id.listView);
         // get bundle from arg
         Bundle bundle = getArguments();
 
