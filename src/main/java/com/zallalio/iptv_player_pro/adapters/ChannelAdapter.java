@@ -43,7 +43,6 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.sourseList = mList;
         this.stringDrawableHashMap = new HashMap<>();
-        this.stringDrawableHashMap.clear();
         this.mDrawableBuilder = TextDrawable.builder().rect();
         this.isFavoritesPage = isFav;
         this.listener = l;

@@ -32,7 +32,6 @@ public class EPGAdapter extends ArrayAdapter<XmlTvParser.XmlTvProgram> {
     public EPGAdapter(Context context, int resource, ArrayList<XmlTvParser.XmlTvProgram> mList) {
         super(context, resource, mList);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.sourseList = new ArrayList<>();
         this.sourseList = mList;
         // Read once per adapter; a changed setting applies only to adapters created later.
         this.isDescrTV = iptvApp.get().isDescrTVprogram();

@@ -1095,9 +1095,8 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
             }
         }
         setWindowBrightness(brightness);
-        float value = (float) Math.round(brightness * 100);
-        int brightness1 = (int) (value);
-        showInfoWithVerticalBar(brightness1 + "%", 1000, brightness1, false);
+        int percent = Math.round(brightness * 100);
+        showInfoWithVerticalBar(percent + "%", 1000, percent, false);
     }
 
     private void setWindowBrightness(float brightness) {

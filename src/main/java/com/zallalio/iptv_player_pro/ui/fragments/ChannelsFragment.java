@@ -92,10 +92,6 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
         fab1.setColorNormal(iptvApp.get().colorPrimary);
         fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
-        fab1 = view.findViewById(R.id.fab1);
-        fab1.setColorNormal(iptvApp.get().colorPrimary);
-        fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
-        fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
         fab2 = view.findViewById(R.id.fab2);
         fab2.setColorNormal(iptvApp.get().colorPrimary);
         fab2.setColorPressed(iptvApp.get().colorPrimaryDark);

@@ -74,10 +74,6 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
         fab1.setColorNormal(iptvApp.get().colorPrimary);
         fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
         fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
-        fab1 = view.findViewById(R.id.fab1);
-        fab1.setColorNormal(iptvApp.get().colorPrimary);
-        fab1.setColorPressed(iptvApp.get().colorPrimaryDark);
-        fab1.setColorRipple(iptvApp.get().colorPrimaryDark);
         fab2 = view.findViewById(R.id.fab2);
         fab2.setColorNormal(iptvApp.get().colorPrimary);
         fab2.setColorPressed(iptvApp.get().colorPrimaryDark);
@@ -184,8 +180,7 @@ public class FavoritePageFragment extends BaseFragment implements ChannelAdapter
         if (iptvApp.get().isAutoFit()) {
             recyclerView.setLayoutManager(gridLayoutManager);
         } else {
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-            recyclerView.setLayoutManager(linearLayoutManager);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         }
         recyclerView.setAdapter(channelAdapter);
     }
