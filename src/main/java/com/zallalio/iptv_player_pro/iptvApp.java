@@ -11,6 +11,7 @@ import android.support.multidex.MultiDex;
 import com.zallalio.database.DBHelper;
 import com.zallalio.iptv_player_pro.model.CastConnected;
 import com.zallalio.iptv_player_pro.model.InfoPlayer;
+import com.zallalio.iptv_player_pro.utils.Utils;
 import com.zallalio.xmltv.XmlTvParser;
 
 import java.util.ArrayList;
@@ -190,8 +191,8 @@ public class iptvApp extends Application {
     }
 
     public int getPositionTimeShift() {
-        // Defaults to 12 when never set.
-        return preferences.getInt(TIMESHIFT_KEY, 12);
+        // Defaults to no shift when never set.
+        return preferences.getInt(TIMESHIFT_KEY, Utils.NO_TIME_SHIFT);
     }
 
     public void setDescrTVprogram(boolean isDescr) {

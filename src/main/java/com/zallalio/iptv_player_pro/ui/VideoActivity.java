@@ -92,7 +92,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
     /**
      * Index into the SURFACE_ constants.
      */
-    private int mCurrentSize = 0;
+    private int mCurrentSize = SURFACE_BEST_FIT;
     private boolean mIsFirstBrightnessGesture = true;
     private float mRestoreAutoBrightness = -1f;
     private int mSurfaceAlign;
@@ -656,7 +656,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
     private void nextSize() {
         mCurrentSize++;
         if (mCurrentSize > SURFACE_ORIGINAL)
-            mCurrentSize = 0;
+            mCurrentSize = SURFACE_BEST_FIT;
         switch (mCurrentSize) {
             case SURFACE_BEST_FIT:
                 text_surface.setText(getString(R.string.best_fit));
