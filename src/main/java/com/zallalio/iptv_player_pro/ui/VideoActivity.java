@@ -206,7 +206,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
             mVideoSurfaceFrame.addOnLayoutChangeListener(mOnLayoutChangeListener);
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mBound = false;
         }
     };
@@ -417,7 +417,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
             mVideoSurfaceFrame.setOnTouchListener(onTouchListener);
             mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                     // Channel switches are ignored while the service disallows skipping.
                     if (mService.isSkipEnable()) {
                         position = pos;
@@ -587,10 +587,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                             setBundle(channels, position);
                             startService(service);
                         } else {
-                            CastDialog txtDialog = new CastDialog(VideoActivity.this, true);
-                            txtDialog.setOwnerActivity(VideoActivity.this);
-                            txtDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                            txtDialog.setOnCastListener(new CastDialog.OnCastListener() {
+                            CastDialog castDialog = new CastDialog(VideoActivity.this, true);
+                            castDialog.setOwnerActivity(VideoActivity.this);
+                            castDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                            castDialog.setOnCastListener(new CastDialog.OnCastListener() {
                                 @Override
                                 public void onClick() {
                                     LocalBroadcastManager.getInstance(VideoActivity.this).sendBroadcast(new Intent("castConnected"));
@@ -600,7 +600,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                                     startService(service);
                                 }
                             });
-                            txtDialog.show();
+                            castDialog.show();
                         }
                         break;
                     case R.id.back:
@@ -1143,7 +1143,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                             // length, it reloads the info for the next programme on the UI thread.
                             // Setting dismiss to true ends the loop.
                             while (progressStatus < info.getMax() && !dismiss) {
-                                progressStatus = doSomeWork();
+                                progressStatus = elapsedAfterOneSecond();
                                 handler.post(new Runnable() {
                                     public void run() {
                                         pbEpg.setProgress(progressStatus);
@@ -1179,7 +1179,7 @@ public class VideoActivity extends BaseActivity implements IVLCVout.Callback, Vi
                                     }
                                 });
                         }
-                        private int doSomeWork() {
+                        private int elapsedAfterOneSecond() {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
