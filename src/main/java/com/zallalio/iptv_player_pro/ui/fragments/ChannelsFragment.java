@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Listener {
 
-    private static final String TAG = "ChannelTV";
+    private static final String TAG = "ChannelsFragment";
     public final static String TITLE = "title";
     public final static String URI = "uri";
     public final static String ISURL = "isUrl";
@@ -127,10 +127,10 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
 
             menu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
                 @Override
-                public void onMenuToggle(boolean b) {
+                public void onMenuToggle(boolean opened) {
                     // On close, the highlighted card goes back to white and the menu is hidden
                     // again. That hidden state is what lets onChannel accept taps again.
-                    if (!b) {
+                    if (!opened) {
                         if (view_selected != null)
                             view_selected.setCardBackgroundColor(android.graphics.Color.WHITE);
                         fadeOut(menu);
@@ -277,7 +277,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
         // Both receivers are registered on every view creation and removed in onDestroyView, which
         // keeps registrations balanced.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateUIReceiver, new IntentFilter("refreshChannel"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateUIReceiver2, new IntentFilter("castConnected"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mCastConnectedReceiver, new IntentFilter("castConnected"));
         return view;
     }
 
@@ -345,7 +345,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
         }
     };
 
-    private BroadcastReceiver mUpdateUIReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver mCastConnectedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             toolbarSearch.setCastConneted(true);
@@ -356,7 +356,7 @@ public class ChannelsFragment extends BaseFragment implements ChannelAdapter.Lis
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateUIReceiver);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateUIReceiver2);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCastConnectedReceiver);
     }
 
     /**

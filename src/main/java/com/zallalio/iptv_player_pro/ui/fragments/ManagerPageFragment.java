@@ -174,10 +174,10 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
         });
         delete.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void onMenuToggle(boolean b) {
-                // b is false when the delete menu closes: the card colour is reset, the add menu
+            public void onMenuToggle(boolean opened) {
+                // opened is false when the delete menu closes: the card colour is reset, the add menu
                 // fades back and edit is hidden.
-                if (!b) {
+                if (!opened) {
                     if (view_delete != null)
                         view_delete.setCardBackgroundColor(Color.WHITE);
                     YoYo.with(Techniques.FadeInUp).duration(600).withListener(new Animator.AnimatorListener() {
