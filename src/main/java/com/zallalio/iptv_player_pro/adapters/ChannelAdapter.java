@@ -27,7 +27,7 @@ import java.util.HashMap;
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder> {
 
     private LayoutInflater inflater = null;
-    private ArrayList<Channel> sourseList;
+    private ArrayList<Channel> channels;
     private HashMap<String, Drawable> stringDrawableHashMap;
     private TextDrawable.IBuilder mDrawableBuilder;
     private boolean isFavoritesPage;
@@ -41,7 +41,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
 
     public ChannelAdapter(Context context, ArrayList<Channel> mList, boolean isFav, Listener l) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.sourseList = mList;
+        this.channels = mList;
         this.stringDrawableHashMap = new HashMap<>();
         this.mDrawableBuilder = TextDrawable.builder().rect();
         this.isFavoritesPage = isFav;
@@ -72,7 +72,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
 
     @Override
     public void onBindViewHolder(VHolder holder, int position) {
-        Channel channel = sourseList.get(position);
+        Channel channel = channels.get(position);
         // The click listeners in VHolder read this tag back as the adapter position.
         holder.cardView.setTag(position);
         Drawable holderDraw = getPlaceHolder(channel);
@@ -86,12 +86,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
                 .into(holder.ivCover);
         // Favorites never show numbers; otherwise the setting adds a prefix, e.g. "5. Name".
         if (isFavoritesPage) {
-            holder.tvName.setText(sourseList.get(position).getName());
+            holder.tvName.setText(channels.get(position).getName());
         }else {
             if (iptvApp.get().isNumeringChannel()) {
-                holder.tvName.setText(sourseList.get(position).getNumber() + ". " + sourseList.get(position).getName());
+                holder.tvName.setText(channels.get(position).getNumber() + ". " + channels.get(position).getName());
             }else {
-                holder.tvName.setText(sourseList.get(position).getName());
+                holder.tvName.setText(channels.get(position).getName());
             }
         }
     }
@@ -110,7 +110,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VHolder>
 
     @Override
     public int getItemCount() {
-        return sourseList.size();
+        return channels.size();
     }
 
     class VHolder extends RecyclerView.ViewHolder {

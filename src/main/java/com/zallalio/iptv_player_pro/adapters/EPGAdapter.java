@@ -26,13 +26,13 @@ import java.util.Calendar;
 public class EPGAdapter extends ArrayAdapter<XmlTvParser.XmlTvProgram> {
 
     private LayoutInflater inflater = null;
-    private ArrayList<XmlTvParser.XmlTvProgram> sourseList;
+    private ArrayList<XmlTvParser.XmlTvProgram> programs;
     private boolean isDescrTV;
 
     public EPGAdapter(Context context, int resource, ArrayList<XmlTvParser.XmlTvProgram> mList) {
         super(context, resource, mList);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.sourseList = mList;
+        this.programs = mList;
         // Read once per adapter; a changed setting applies only to adapters created later.
         this.isDescrTV = iptvApp.get().isDescrTVprogram();
     }
@@ -61,14 +61,14 @@ public class EPGAdapter extends ArrayAdapter<XmlTvParser.XmlTvProgram> {
             holder = (ViewHolder) vi.getTag();
         }
         // Zero-padded 24-hour start time, e.g. 7:05 pm gives "19:05".
-        holder.time.setText(String.format("%02d:%02d", sourseList.get(position).startTime.get(Calendar.HOUR_OF_DAY),
-                sourseList.get(position).startTime.get(Calendar.MINUTE)));
-        holder.name.setText(sourseList.get(position).title);
+        holder.time.setText(String.format("%02d:%02d", programs.get(position).startTime.get(Calendar.HOUR_OF_DAY),
+                programs.get(position).startTime.get(Calendar.MINUTE)));
+        holder.name.setText(programs.get(position).title);
 
         // description must be non-null; an empty one hides the view.
-        if (!sourseList.get(position).description.equals("") && isDescrTV) {
+        if (!programs.get(position).description.equals("") && isDescrTV) {
             holder.description.setVisibility(View.VISIBLE);
-            holder.description.setText(sourseList.get(position).description);
+            holder.description.setText(programs.get(position).description);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 holder.description.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
             }
@@ -78,21 +78,21 @@ public class EPGAdapter extends ArrayAdapter<XmlTvParser.XmlTvProgram> {
         Calendar calendar = Calendar.getInstance();
         holder.progress.getProgressDrawable().setColorFilter(iptvApp.get().colorPrimary , PorterDuff.Mode.SRC_IN);
         // Strict comparisons: the bar shows only strictly between start and end.
-        if (sourseList.get(position).startTime.before(calendar) && sourseList.get(position).endTime.after(calendar)) {
+        if (programs.get(position).startTime.before(calendar) && programs.get(position).endTime.after(calendar)) {
             holder.progress.setVisibility(View.VISIBLE);
             // The int cast applies before division by 1000; a 90-minute show gives 5,400,000 ms,
             // so max 5400.
-            holder.progress.setMax((int) (sourseList.get(position).endTime.getTimeInMillis() - sourseList.get(position).startTime.getTimeInMillis()) / 1000);
+            holder.progress.setMax((int) (programs.get(position).endTime.getTimeInMillis() - programs.get(position).startTime.getTimeInMillis()) / 1000);
             // Seconds since start, e.g. 30 minutes in gives 1800 of 5400.
-            holder.progress.setProgress((int) (calendar.getTimeInMillis() - sourseList.get(position).startTime.getTimeInMillis()) / 1000);
+            holder.progress.setProgress((int) (calendar.getTimeInMillis() - programs.get(position).startTime.getTimeInMillis()) / 1000);
         }else {
             holder.progress.setVisibility(View.GONE);
         }
 
         // category must be non-null; entries are joined with commas, e.g. "News,Sports".
-        if (sourseList.get(position).category.length != 0) {
+        if (programs.get(position).category.length != 0) {
             holder.category.setVisibility(View.VISIBLE);
-            holder.category.setText(TextUtils.join(",",sourseList.get(position).category));
+            holder.category.setText(TextUtils.join(",",programs.get(position).category));
         }else holder.category.setVisibility(View.GONE);
 
         return vi;
