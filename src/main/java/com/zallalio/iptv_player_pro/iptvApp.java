@@ -32,8 +32,8 @@ public class iptvApp extends Application {
 
     private SharedPreferences preferences;
     private static final String DATE_KEY = "date";
-    private static final String DATE_KEY2 = "date2";
-    private static final String DATE_URL = "url";
+    private static final String LAST_LOAD_KEY = "date2";
+    private static final String LAST_URL_KEY = "url";
     private static final String THEME_KEY = "theme";
     private static final String PROGRAM_KEY = "program";
     private static final String PLAYER_KEY = "player";
@@ -46,7 +46,7 @@ public class iptvApp extends Application {
     /**
      * The auto-fit flag is stored under this generic "type" key.
      */
-    private static final String TYPE = "type";
+    private static final String AUTO_FIT_KEY = "type";
 
     public int colorPrimary, colorPrimaryDark, colorAccent, colorBgMain, colorSelectTv;
 
@@ -123,7 +123,7 @@ public class iptvApp extends Application {
 
     public void setLastUrl(String url) {
         SharedPreferences.Editor ed = preferences.edit();
-        ed.putString(DATE_URL, url);
+        ed.putString(LAST_URL_KEY, url);
         // commit() writes synchronously on the calling thread, so the value is on disk when this
         // returns.
         ed.commit();
@@ -131,17 +131,17 @@ public class iptvApp extends Application {
 
     public String getLastUrl() {
         // Empty string when no URL has been saved.
-        return preferences.getString(DATE_URL, "");
+        return preferences.getString(LAST_URL_KEY, "");
     }
 
     public void setLastLoad(String date) {
         SharedPreferences.Editor ed = preferences.edit();
-        ed.putString(DATE_KEY2, date);
+        ed.putString(LAST_LOAD_KEY, date);
         ed.commit();
     }
 
     public String getLastLoad() {
-        return preferences.getString(DATE_KEY2, "");
+        return preferences.getString(LAST_LOAD_KEY, "");
     }
 
     public void setPositionTheme(int position) {
@@ -241,12 +241,12 @@ public class iptvApp extends Application {
 
     public void setAutoFit(boolean isAutoFit) {
         SharedPreferences.Editor ed = preferences.edit();
-        ed.putBoolean(TYPE, isAutoFit);
+        ed.putBoolean(AUTO_FIT_KEY, isAutoFit);
         ed.commit();
     }
 
     public boolean isAutoFit() {
-        return preferences.getBoolean(TYPE, true);
+        return preferences.getBoolean(AUTO_FIT_KEY, true);
     }
 
 
