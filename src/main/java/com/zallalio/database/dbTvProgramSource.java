@@ -121,15 +121,15 @@ public class dbTvProgramSource {
         return list;
     }
 
-    public boolean updateData(String uName, String name, String url) {
+    public boolean updateData(String oldName, String name, String url) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_NAME, name);
         values.put(COLUMN_URL, url);
         // Renames are possible because name is the key being matched. Position is left unchanged.
-        db.update(TABLE, values, "name = ? ", new String[]{uName});
+        db.update(TABLE, values, "name = ? ", new String[]{oldName});
         db.close();
-        // Returns true whether or not any row matched uName.
+        // Returns true whether or not any row matched oldName.
         return true;
     }
 

@@ -209,12 +209,12 @@ public class MainActivity extends BaseActivity {
                     public void onLongItemSelected(final int position) {
 
                         ArrayList<String> options = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.option_sourse_tv)));
-                        SelectionDialog sD = new SelectionDialog(MainActivity.this, options);
-                        sD.setOnItemSelectedListener(new SelectionDialog.OnItemSelectedListener() {
+                        SelectionDialog optionsDialog = new SelectionDialog(MainActivity.this, options);
+                        optionsDialog.setOnItemSelectedListener(new SelectionDialog.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(int choce) {
+                            public void onItemSelected(int option) {
 
-                                if (choce == 0//edit
+                                if (option == 0//edit
                                         ) {
 
                                     final CustomDialog dialog = new CustomDialog(MainActivity.this, "", true);
@@ -287,8 +287,8 @@ public class MainActivity extends BaseActivity {
                                 }
                             }
                         });
-                        sD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        sD.show();
+                        optionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        optionsDialog.show();
 
                     }
                 });
