@@ -175,8 +175,8 @@ public class ManagerPageFragment extends BaseFragment implements SourseAdapter.L
         delete.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
             public void onMenuToggle(boolean opened) {
-                // opened is false when the delete menu closes: the card colour is reset, the add menu
-                // fades back and edit is hidden.
+                // opened is false when the delete menu closes: the card colour is reset, the add
+                // menu fades back and edit is hidden.
                 if (!opened) {
                     if (view_delete != null)
                         view_delete.setCardBackgroundColor(Color.WHITE);
